@@ -382,12 +382,12 @@ final class Lz77Compressor implements DeflateConfig {
                             }
                             // Reset so the next search starts with no minimum length.
                             matchLength = 2;
-                            continue;
+                        } else {
+                            /* No match found */
+                            blockWriter.writeLiteral(window[strStart] & 0xff);
+                            strStart++;
+                            lookahead--;
                         }
-                        /* No match found */
-                        blockWriter.writeLiteral(window[strStart] & 0xff);
-                        strStart++;
-                        lookahead--;
 
                         if (blockWriter.isFull()) {
                             /* This block is filled. */
