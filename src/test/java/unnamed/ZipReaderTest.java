@@ -8,19 +8,14 @@ import java.util.*;
 import java.util.zip.CRC32;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.*;
-import org.junit.rules.TemporaryFolder;
+import org.junit.Test;
+
+import game.Fixtures;
 
 public class ZipReaderTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	@Test(timeout = 60000)
 	public void unzipsStoredAndDeflatedEntriesAndDropsEscapingNames() throws Exception {
-		File dir = tmp.getRoot();
-		Map m = new HashMap();
-		m.put("fsRoot", dir + "/");
-		new org.microemu.cldc.file.FileSystem().registerImplementation(m);
+		File dir = Fixtures.fileSystem().getParentFile();
 
 		// Text runs and random runs, so the deflater uses matches, literals and stored blocks
 		Random r = new Random(7);
@@ -35,7 +30,7 @@ public class ZipReaderTest {
 		files.put("a/big.bin", big);
 		files.put("a/b/stored.bin", Arrays.copyOf(big, 70000));
 		files.put("a/b/\u00fcn\u00efc\u00f6d\u00e9.txt", "x".getBytes("UTF-8"));
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tmp.newFolder("r"), "in.jar")));
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "r/in.jar")));
 		zip.putNextEntry(new java.util.zip.ZipEntry("a/b/"));
 		// Every other entry is stored; ZipOutputStream gives deflated ones a data descriptor
 		int k = 0;
