@@ -94,9 +94,8 @@ public final class Patcher implements Runnable {
 		while (entries.hasMoreElements()) {
 			String name;
 			if ((name = (String) entries.nextElement()).charAt(0) != '.') {
-				// Skips any directory whose name starts with "DS", so the mirror is never walked
-				// or patched again.
-				if (name.endsWith("/") && !name.startsWith("DS")) {
+				// Skips the DS/ directory, so the mirror is never walked or patched again.
+				if (name.endsWith("/") && !name.equals("DS/")) {
 					this.patchDirectory(dir.concat(name));
 				} else if (name.endsWith(".class")) {
 					this.reportEvent((byte) 2, "Patching file ".concat(name));

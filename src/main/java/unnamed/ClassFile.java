@@ -51,10 +51,11 @@ public final class ClassFile {
                 Utf8Entry utf = (Utf8Entry) fs;
                 String name = utf.value;
                 int start = name.indexOf('L');
-                // A Utf8 is treated as a descriptor only if it has an 'L' followed later by a ';'.
+                // A Utf8 is treated as a descriptor only if it has an 'L' followed later by a ';'
+                // and is no string constant.
                 // The descriptor is rebuilt character by character; characters outside the
                 // descriptor set are reported and dropped.
-                if (start >= 0 && name.indexOf(';', start) >= 0) {
+                if (start >= 0 && name.indexOf(';', start) >= 0 && !isStringValue(i)) {
                     for (int k = 0; k < " =?".length(); k++) {
                         name.indexOf(" =?".charAt(k));
                     }
@@ -111,7 +112,7 @@ public final class ClassFile {
                 Utf8Entry utf = (Utf8Entry) fs;
                 String name = utf.value;
                 int start = name.indexOf('L');
-                if (start >= 0 && name.indexOf(';', start) >= 0) {
+                if (start >= 0 && name.indexOf(';', start) >= 0 && !isStringValue(i)) {
                     for (int k = 0; k < " =?".length(); k++) {
                         name.indexOf(" =?".charAt(k));
                     }
@@ -128,11 +129,11 @@ public final class ClassFile {
                             }
                             String clazz = qualName.toString();
                             // java classes go through the mapper; other classes get packageName
-                            // prepended unless they already start with it.
+                            // prepended unless they already start with it and '/'.
                             if (clazz.startsWith("java")) {
                                 String mappedName = ClassNameMapper.mapClassName(clazz);
                                 sb.append('L').append(mappedName != null ? mappedName : clazz).append(';');
-                            } else if (!clazz.startsWith(packageName))
+                            } else if (!clazz.startsWith(packageName.concat("/")))
                                 sb.append('L').append(packageName).append('/')
                                 .append((Object) qualName).append(';');
                             else
@@ -255,6 +256,17 @@ public final class ClassFile {
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
+    }
+    /**
+     * A Utf8 entry that a CONSTANT_String points at holds a literal, not a descriptor.
+     */
+    private boolean isStringValue(int idx) {
+        for (int i = 1; i < constantPoolCount; i++) {
+            Chunk fs = getEntry(i);
+            if (fs.getType() == 8 && ((StringEntry) fs).nameIndex == idx)
+                return true;
+        }
+        return false;
     }
     /**
      * Constant-pool indices start at 1.

@@ -10,6 +10,9 @@ public class Board extends Canvas implements CommandListener {
 	// Static, so the copy under DS/ counts on its own
 	static int counter;
 	static int resets;
+	// An 'L' and a later ';', as in a descriptor
+	static String lives = "Level 1; Lives 3";
+	DSkit.Timer timer = new DSkit.Timer();
 	Game game;
 	Command reset = new Command("Reset", Command.SCREEN, 1);
 
@@ -24,6 +27,7 @@ public class Board extends Canvas implements CommandListener {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0);
 		g.drawString("Count " + counter + " reset " + resets, 10, 10, Graphics.TOP | Graphics.LEFT);
+		g.drawString(lives, 10, 30, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected void keyPressed(int keyCode) {

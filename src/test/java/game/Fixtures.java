@@ -52,7 +52,7 @@ public final class Fixtures {
 		main.putValue("MicroEdition-Profile", "MIDP-2.0");
 		main.putValue("MicroEdition-Configuration", "CLDC-1.1");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-			for (String name : new String[] { "game/Game.class", "game/Board.class" }) {
+			for (String name : new String[] { "game/Game.class", "game/Board.class", "DSkit/Timer.class" }) {
 				out.putNextEntry(new JarEntry(name));
 				Files.copy(Paths.get(Fixtures.class.getResource("/" + name).toURI()), out);
 			}

@@ -57,6 +57,7 @@ public class PatcherTest {
 			String game = new String(bytes, StandardCharsets.ISO_8859_1);
 			assertTrue(game.contains("javaz/microedition/midlet/MIDlet"));
 			assertNotNull(zip.getEntry("DS/game/Board.class"));
+			assertNotNull(zip.getEntry("DS/DSkit/Timer.class"));
 			// The whole runtime, nested classes included
 			Path classes = Paths.get("target/classes");
 			try (Stream<Path> runtime = Files.walk(classes.resolve("javaz"))) {

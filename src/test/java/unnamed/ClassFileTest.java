@@ -35,18 +35,18 @@ public class ClassFileTest {
 	@Test
 	public void remappedClassAndItsCopyLoadUnderTheirNewNames() throws Exception {
 		File root = Fixtures.fileSystem();
-		new File(root, "game").mkdirs();
-		new File(root, "DS/game").mkdirs();
-		for (String name : new String[] { "Game", "Board" }) {
-			try (InputStream in = getClass().getResourceAsStream("/game/" + name + ".class")) {
-				Files.copy(in, new File(root, "game/" + name + ".class").toPath());
+		for (String name : new String[] { "game/Game", "game/Board", "DSkit/Timer" }) {
+			new File(root, "DS/" + name).getParentFile().mkdirs();
+			new File(root, name).getParentFile().mkdirs();
+			try (InputStream in = getClass().getResourceAsStream("/" + name + ".class")) {
+				Files.copy(in, new File(root, name + ".class").toPath());
 			}
-			String path = "file:///r/game/" + name + ".class";
+			String path = "file:///r/" + name + ".class";
 			ClassFile classFile = new ClassFile(path);
 			classFile.remapNames();
 			classFile.saveTo(path);
 			classFile.qualifyNames("DS");
-			classFile.saveTo("file:///r/DS/game/" + name + ".class");
+			classFile.saveTo("file:///r/DS/" + name + ".class");
 		}
 
 		ClassLoader loader = loader(root);
@@ -54,7 +54,16 @@ public class ClassFileTest {
 		assertEquals("javaz.microedition.lcdui.Canvas", loader.loadClass("game.Board").getSuperclass().getName());
 		Class<?> copy = Class.forName("DS.game.Game", true, loader);
 		assertEquals("javaz.microedition.midlet.MIDlet", copy.getSuperclass().getName());
-		assertEquals(Class.forName("DS.game.Board", true, loader), copy.getDeclaredField("board").getType());
+		Class<?> board = Class.forName("DS.game.Board", true, loader);
+		assertEquals(board, copy.getDeclaredField("board").getType());
+		// A package whose name begins with DS is qualified too
+		assertEquals(Class.forName("DS.DSkit.Timer", true, loader), board.getDeclaredField("timer").getType());
+		// A string constant is no descriptor
+		for (Class<?> c : new Class<?>[] { loader.loadClass("game.Board"), board }) {
+			Field lives = c.getDeclaredField("lives");
+			lives.setAccessible(true);
+			assertEquals("Level 1; Lives 3", lives.get(null));
+		}
 		Field started = copy.getDeclaredField("started");
 		Field ratio = copy.getDeclaredField("ratio");
 		started.setAccessible(true);
