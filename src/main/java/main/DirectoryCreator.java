@@ -49,6 +49,7 @@ public final class DirectoryCreator {
 			if (!connection.exists()) {
 				connection.mkdir();
 			}
+			connection.close();
 		} catch (IllegalArgumentException e) {
 		}
 	}

@@ -90,6 +90,7 @@ public final class Patcher implements Runnable {
 		if (!dsDir.exists()) {
 			dsDir.mkdir();
 		}
+		dsDir.close();
 
 		while (entries.hasMoreElements()) {
 			String name;

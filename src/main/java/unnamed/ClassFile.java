@@ -23,8 +23,13 @@ public final class ClassFile {
         try {
             FileConnection fc = (FileConnection) Connector.open(fileName, Connector.READ);
             DataInputStream in = fc.openDataInputStream();
-            this.readFrom(in);
-            fc.close();
+            try {
+                this.readFrom(in);
+            } finally {
+                // readFrom closes the stream itself only when it succeeds.
+                in.close();
+                fc.close();
+            }
         } catch (Throwable e) {
             // Checked exceptions pass through unwrapped, even though the constructor declares
             // none.

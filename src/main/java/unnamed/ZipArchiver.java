@@ -36,53 +36,60 @@ public final class ZipArchiver {
 
 		InputStream in = zipConnection.openInputStream();
 
-		this.reportEvent((byte) 2, "Start Unzipping...");
-		ZipReader reader = new ZipReader(in);
-		DirectoryCreator dirCreator = new DirectoryCreator(targetDir);
-		// Creates the target folder itself before any entry.
-		dirCreator.createDirectory("");
+		try {
+			this.reportEvent((byte) 2, "Start Unzipping...");
+			ZipReader reader = new ZipReader(in);
+			DirectoryCreator dirCreator = new DirectoryCreator(targetDir);
+			// Creates the target folder itself before any entry.
+			dirCreator.createDirectory("");
 
-		ZipEntry entry;
-		while ((entry = reader.nextEntry()) != null) {
-			if (!entry.isDirectory()) {
-				// Entries that could escape targetDir are dropped without notice.
-				if (!isWithinTarget(entry.getName())) {
-					continue;
+			ZipEntry entry;
+			while ((entry = reader.nextEntry()) != null) {
+				if (!entry.isDirectory()) {
+					// Entries that could escape targetDir are dropped without notice.
+					if (!isWithinTarget(entry.getName())) {
+						continue;
+					}
+
+					dirCreator.ensureParentDirs(entry.getName());
+					FileConnection file;
+					try {
+						file = (FileConnection) Connector.open(targetDir + entry.getName(), 3);
+					} catch (IllegalArgumentException e) {
+						continue;
+					}
+
+					this.reportEvent((byte) 2, "Unzip: ".concat(entry.getName()));
+					// An existing file is truncated first, so no old bytes remain past the new end.
+					if (file.exists()) {
+						file.truncate(0L);
+					} else {
+						file.create();
+					}
+
+					DataOutputStream out = file.openDataOutputStream();
+					try {
+						byte[] buffer = new byte[2048];
+
+						int read;
+						// A negative result ends the current entry, not the archive.
+						while ((read = reader.read(buffer, 0, 2048)) >= 0) {
+							out.write(buffer, 0, read);
+						}
+
+						out.flush();
+					} finally {
+						out.close();
+						file.close();
+					}
 				}
-
-				dirCreator.ensureParentDirs(entry.getName());
-				FileConnection file;
-				try {
-					file = (FileConnection) Connector.open(targetDir + entry.getName(), 3);
-				} catch (IllegalArgumentException e) {
-					continue;
-				}
-
-				this.reportEvent((byte) 2, "Unzip: ".concat(entry.getName()));
-				// An existing file is truncated first, so no old bytes remain past the new end.
-				if (file.exists()) {
-					file.truncate(0L);
-				} else {
-					file.create();
-				}
-
-				DataOutputStream out = file.openDataOutputStream();
-				byte[] buffer = new byte[2048];
-
-				int read;
-				// A negative result ends the current entry, not the archive.
-				while ((read = reader.read(buffer, 0, 2048)) >= 0) {
-					out.write(buffer, 0, read);
-				}
-
-				out.flush();
-				out.close();
-				file.close();
 			}
-		}
 
-		reader.close();
-		zipConnection.close();
+			reader.close();
+		} finally {
+			in.close();
+			zipConnection.close();
+		}
 		this.reportEvent((byte) 4, "File is extract successfully");
 	}
 
@@ -140,7 +147,9 @@ public final class ZipArchiver {
 
 		// A directory is deleted only after its contents. A failure is printed and ignored.
 		try {
-			((FileConnection) Connector.open(dir)).delete();
+			FileConnection dirFile = (FileConnection) Connector.open(dir);
+			dirFile.delete();
+			dirFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
