@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Type code 7. The index of the Utf8 entry that holds the class name, as a two-byte unsigned int.
  */
-public class ClassEntry extends Chunk {
+public class ClassEntry extends ConstantPoolEntry {
 	public int nameIndex;
 
 	public final void read(DataInputStream in) throws IOException {

@@ -42,18 +42,18 @@ public final class ClassFile {
         // Class names are changed inside their shared Utf8 entry, so every reference to that entry
         // sees the new name.
         for (int i = 1; i < constantPoolCount; i++) {
-            Chunk fs = getEntry(i);
+            ConstantPoolEntry entry = getEntry(i);
 
-            if (fs.getType() == 7) { // CONSTANT_Class
-                ClassEntry classEntry = (ClassEntry) fs;
+            if (entry.getType() == 7) { // CONSTANT_Class
+                ClassEntry classEntry = (ClassEntry) entry;
                 Utf8Entry utf = ((Utf8Entry) getEntry(classEntry.nameIndex));
                 String name = utf.value;
                 String mappedName = ClassNameMapper.mapClassName(name);
 
                 if (mappedName != null)
                     utf.value = mappedName;
-            } else if (fs.getType() == 1) { // CONSTANT_Utf8
-                Utf8Entry utf = (Utf8Entry) fs;
+            } else if (entry.getType() == 1) { // CONSTANT_Utf8
+                Utf8Entry utf = (Utf8Entry) entry;
                 String name = utf.value;
                 int start = name.indexOf('L');
                 // A Utf8 is treated as a descriptor only if it has an 'L' followed later by a ';'
@@ -71,11 +71,11 @@ public final class ClassFile {
                             sb.append(c);
                         else if (c == 'L') {
                             StringBuffer qualName = new StringBuffer();
-                            char zw;
+                            char nameChar;
                             // Copies the class name up to ';', which is appended again after
                             // mapping.
-                            for (j++; (zw = name.charAt(j)) != ';'; j++) {
-                                qualName.append(zw);
+                            for (j++; (nameChar = name.charAt(j)) != ';'; j++) {
+                                qualName.append(nameChar);
                             }
                             String clazz = qualName.toString();
                             String mappedName = ClassNameMapper.mapClassName(clazz);
@@ -98,10 +98,10 @@ public final class ClassFile {
     public final void qualifyNames(String packageName) {
 
         for (int i = 1; i < constantPoolCount; i++) {
-            Chunk fs = getEntry(i);
+            ConstantPoolEntry entry = getEntry(i);
 
-            if (fs.getType() == 7) { // CONSTANT_Class
-                ClassEntry classEntry = (ClassEntry) fs;
+            if (entry.getType() == 7) { // CONSTANT_Class
+                ClassEntry classEntry = (ClassEntry) entry;
                 Utf8Entry utf = ((Utf8Entry) getEntry(classEntry.nameIndex));
                 String name = utf.value;
                 // Names starting with "java" and array names starting with "[" are left unchanged.
@@ -113,8 +113,8 @@ public final class ClassFile {
                     constantPoolCount++;
                     classEntry.nameIndex = constantPoolCount - 1;
                 }
-            } else if (fs.getType() == 1) { // CONSTANT_Utf8
-                Utf8Entry utf = (Utf8Entry) fs;
+            } else if (entry.getType() == 1) { // CONSTANT_Utf8
+                Utf8Entry utf = (Utf8Entry) entry;
                 String name = utf.value;
                 int start = name.indexOf('L');
                 if (start >= 0 && name.indexOf(';', start) >= 0 && !isStringValue(i)) {
@@ -128,9 +128,9 @@ public final class ClassFile {
                             sb.append(c);
                         else if (c == 'L') {
                             StringBuffer qualName = new StringBuffer();
-                            char zw;
-                            for (j++; (zw = name.charAt(j)) != ';'; j++) {
-                                qualName.append(zw);
+                            char nameChar;
+                            for (j++; (nameChar = name.charAt(j)) != ';'; j++) {
+                                qualName.append(nameChar);
                             }
                             String clazz = qualName.toString();
                             // java classes go through the mapper; other classes get packageName
@@ -172,10 +172,10 @@ public final class ClassFile {
             // Each entry is written as its tag byte followed by its body. The second slot of a
             // LongEntry is skipped, since it is a copy.
             for (int i = 1; i < constantPoolCount; i++) {
-                Chunk fs = getEntry(i);
-                out.write(fs.getType());
-                fs.write(out);
-                if (fs instanceof LongEntry)
+                ConstantPoolEntry entry = getEntry(i);
+                out.write(entry.getType());
+                entry.write(out);
+                if (entry instanceof LongEntry)
                     i++;
             }
             out.write(trailer);
@@ -199,7 +199,7 @@ public final class ClassFile {
             constantPool = new Vector(constantPoolCount - 1);
 
             for (int i = 1; i < constantPoolCount; i++) {
-                Chunk entry;
+                ConstantPoolEntry entry;
                 DataInputStream in = inp;
                 int tag = (int) inp.readByte();
                 switch (tag) {
@@ -207,7 +207,7 @@ public final class ClassFile {
                     entry = new Utf8Entry();
                     break;
                 case 3:
-                    entry = new IntChunk();
+                    entry = new IntegerEntry();
                     break;
                 case 4:
                     entry = new FloatEntry();
@@ -267,8 +267,8 @@ public final class ClassFile {
      */
     private boolean isStringValue(int idx) {
         for (int i = 1; i < constantPoolCount; i++) {
-            Chunk fs = getEntry(i);
-            if (fs.getType() == 8 && ((StringEntry) fs).nameIndex == idx)
+            ConstantPoolEntry entry = getEntry(i);
+            if (entry.getType() == 8 && ((StringEntry) entry).nameIndex == idx)
                 return true;
         }
         return false;
@@ -276,8 +276,8 @@ public final class ClassFile {
     /**
      * Constant-pool indices start at 1.
      */
-    private Chunk getEntry(int idx) {
-        return (Chunk) constantPool.elementAt(idx - 1);
+    private ConstantPoolEntry getEntry(int idx) {
+        return (ConstantPoolEntry) constantPool.elementAt(idx - 1);
     }
 
     // Rethrows any throwable without wrapping it or declaring it

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Type code 9. Two two-byte indices: the ClassEntry and the NameAndTypeEntry of the member.
  */
-public class FieldRefEntry extends Chunk {
+public class FieldRefEntry extends ConstantPoolEntry {
 	private int classIndex;
 	private int nameAndTypeIndex;
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Type code 4. The float's four bytes, laid out as an IntChunk.
+ * Type code 4. The float's four bytes, laid out as an IntegerEntry.
  */
-public class FloatEntry extends IntChunk {
+public class FloatEntry extends IntegerEntry {
 	public byte getType() {
 		return 4;
 	}

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Type code 5. The value is stored as an eight-byte big-endian long; it takes two pool slots.
  */
-public class LongEntry extends Chunk {
+public class LongEntry extends ConstantPoolEntry {
 	private long value;
 
 	public final void read(DataInputStream in) throws IOException {

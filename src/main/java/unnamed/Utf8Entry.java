@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Type code 1. A length-prefixed modified UTF-8 string, the layout of readUTF/writeUTF.
  */
-public class Utf8Entry extends Chunk {
+public class Utf8Entry extends ConstantPoolEntry {
 	public String value;
 
 	public final void read(DataInputStream in) throws IOException {

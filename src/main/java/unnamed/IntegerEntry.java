@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class IntChunk extends Chunk {
+public class IntegerEntry extends ConstantPoolEntry {
 	private int value;
 
 	public final void read(DataInputStream in) throws IOException {

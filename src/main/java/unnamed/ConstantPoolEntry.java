@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A typed value; read and write must use the same layout.
  */
-public abstract class Chunk {
+public abstract class ConstantPoolEntry {
 	public abstract void read(DataInputStream in) throws IOException;
 
 	public abstract void write(DataOutputStream out) throws IOException;
