@@ -5,7 +5,7 @@ package unnamed;
  * dynamic-Huffman block, whichever is smallest.
  */
 final class BitWriter {
-	InputSource bits;
+	PendingOutput bits;
 	private HuffmanTree literals;
 	private HuffmanTree distances;
 	private HuffmanTree lengths;
@@ -36,7 +36,7 @@ final class BitWriter {
 		}
 	}
 
-	BitWriter(InputSource bits) {
+	BitWriter(PendingOutput bits) {
 		this.bits = bits;
 		this.literals = new HuffmanTree(this, 286, 257, 15);
 		this.distances = new HuffmanTree(this, 30, 1, 15);

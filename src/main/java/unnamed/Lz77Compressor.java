@@ -27,7 +27,7 @@ final class Lz77Compressor implements DeflateConfig {
 
     /* pending input data */
     private byte[] input;
-    private InputSource source;
+    private PendingOutput pending; // output not yet handed on
     private int inputOffset;
     private int inputEnd;
     private int totalIn;
@@ -46,9 +46,9 @@ final class Lz77Compressor implements DeflateConfig {
     /* compression function per level: 0 = stored, 1 = fast, 2 = slow */
     private static int[] funcForLevel = {0, 1, 1, 1, 1, 2, 2, 2, 2, 2};
 
-    Lz77Compressor(InputSource source) {
-        this.source = source;
-        this.blockWriter = new BitWriter(source);
+    Lz77Compressor(PendingOutput pending) {
+        this.pending = pending;
+        this.blockWriter = new BitWriter(pending);
         this.checksum = new Checksum();
         window = new byte[65536];
         head = new short[32768];
@@ -524,7 +524,7 @@ final class Lz77Compressor implements DeflateConfig {
                 progress = false;
                 break;
             }
-        } while (source.hasMoreInput() && progress);
+        } while (pending.isFlushed() && progress);
         return progress;
     }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  * descriptor, since they are known only after it.
  */
 public final class ZipWriter extends FilterStream {
-	private InputSource buffer = new InputSource();
+	private PendingOutput buffer = new PendingOutput();
 	private Lz77Compressor compressor = new Lz77Compressor(this.buffer);
 	private Vector entries = new Vector();
 	private ZipEntry entry;

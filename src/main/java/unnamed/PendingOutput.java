@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Growable output buffer: deflate bits go in LSB first, whole bytes are handed on to a stream.
  */
-final class InputSource {
+final class PendingOutput {
 	private byte[] buf = new byte[16384];
 	private int length;
 	// Bits not yet making a whole byte, and their count (0..7 between calls)
@@ -14,7 +14,7 @@ final class InputSource {
 	private int bitCount;
 
 	// True when everything written so far has been handed on
-	final boolean hasMoreInput() {
+	final boolean isFlushed() {
 		return this.length == 0;
 	}
 
