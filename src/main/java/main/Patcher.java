@@ -125,7 +125,7 @@ public final class Patcher implements Runnable {
 	/**
 	 * Events are delivered on the new worker thread.
 	 */
-	public final void start2(String outputPath, String inputPath) {
+	public final void start(String outputPath, String inputPath) {
 		this.outputPath = outputPath;
 		this.inputPath = inputPath;
 		(new Thread(this)).start();

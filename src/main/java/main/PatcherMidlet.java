@@ -46,7 +46,7 @@ public final class PatcherMidlet extends MIDlet implements CommandListener, Prog
 		} else if (command == this.patchCommand) {
 			Patcher patcher = new Patcher();
 			patcher.setListener(this);
-			patcher.start2(this.folderField.getString(), this.jarField.getString());
+			patcher.start(this.folderField.getString(), this.jarField.getString());
 		}
 	}
 

@@ -16,13 +16,13 @@ final class HuffmanTree {
 	private short[] codes;
 	byte[] codeLengths;
 	short[] frequencies;
-	private int maxCodeLength;
+	private int minNumSymbols;
 	private int maxBits;
 	private int[] lengthCounts;
 
-	HuffmanTree(BitWriter writer, int size, int maxCodeLength, int maxBits) {
+	HuffmanTree(BitWriter writer, int size, int minNumSymbols, int maxBits) {
 		this.writer = writer;
-		this.maxCodeLength = maxCodeLength;
+		this.minNumSymbols = minNumSymbols;
 		this.maxBits = maxBits;
 		this.frequencies = new short[size];
 		this.lengthCounts = new int[this.maxBits];
@@ -190,8 +190,8 @@ final class HuffmanTree {
 			heap[heapSize++] = node;
 		}
 
-		// At least maxCodeLength symbols are counted, even when the trailing ones are unused.
-		this.numSymbols = Math.max(lastSymbol + 1, this.maxCodeLength);
+		// At least minNumSymbols symbols are counted, even when the trailing ones are unused.
+		this.numSymbols = Math.max(lastSymbol + 1, this.minNumSymbols);
 		int numLeaves = heapSize;
 		// The array sizes fit 2n-1 nodes, e.g. 3 leaves need 5 nodes and 10 child slots.
 		int[] children = new int[heapSize * 4 - 2];

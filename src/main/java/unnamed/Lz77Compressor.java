@@ -183,7 +183,7 @@ final class Lz77Compressor implements DeflateConfig {
         short[] prev = this.prev;
 
         int scan = this.strStart;
-        int scendEnd = scan + matchLength;
+        int bestEnd = scan + matchLength;
 
         int bestLength = Math.max(matchLength, 2);
 
@@ -195,8 +195,8 @@ final class Lz77Compressor implements DeflateConfig {
         int strEnd = strStart + 258 - 1;
         // The bytes at the current best end. A candidate that differs here cannot beat the best
         // match, so it is rejected cheaply.
-        byte scanEnd1 = window[scendEnd - 1];
-        byte scanEnd = window[scendEnd];
+        byte scanEnd1 = window[bestEnd - 1];
+        byte scanEnd = window[bestEnd];
 
         /* Do not waste too much time if we already have a good match: */
         if (bestLength >= this.goodLength)
@@ -234,13 +234,13 @@ final class Lz77Compressor implements DeflateConfig {
 
             // The scan got past the old best end: record the new match and refresh the end bytes
             // used for the quick reject.
-            if (scan > scendEnd) {
+            if (scan > bestEnd) {
                 matchStart = curMatch;
-                scendEnd = scan;
+                bestEnd = scan;
                 if ((bestLength = scan - strStart) >= niceLength)
                     break;
-                scanEnd1 = window[scendEnd - 1];
-                scanEnd = window[scendEnd];
+                scanEnd1 = window[bestEnd - 1];
+                scanEnd = window[bestEnd];
             }
 
             scan = strStart;

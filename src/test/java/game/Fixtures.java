@@ -72,7 +72,7 @@ public final class Fixtures {
 				done.countDown();
 			}
 		});
-		patcher.start2(folder, jar);
+		patcher.start(folder, jar);
 		assertTrue(done.await(60, TimeUnit.SECONDS));
 		return events;
 	}
