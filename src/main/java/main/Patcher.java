@@ -53,7 +53,7 @@ public final class Patcher implements Runnable {
 			// missing key throws here and is reported as an error.
 			String mainClass = (midlet = manifest.get("MIDlet-1")).substring(midlet.lastIndexOf(',') + 1).trim();
 			manifest.set("DS-1", mainClass);
-			manifest.set("DS-2", "DS" + "." + mainClass);
+			manifest.set("DS-2", "DS." + mainClass);
 			midlet = manifest.get("MIDlet-1");
 			// Keeps the name and icon and swaps only the class for the wrapper MIDlet.
 			manifest.set("MIDlet-1", midlet.substring(0, midlet.lastIndexOf(',') + 1) + " javaz.microedition.MainMidlet");
@@ -86,7 +86,7 @@ public final class Patcher implements Runnable {
 		dirConnection.close();
 		// Mirror of this directory under the DS/ folder
 		FileConnection dsDir = (FileConnection) Connector.open(
-				new StringBuffer(dir).insert(this.outputPath.length(), "DS".concat("/")).toString(), 3);
+				new StringBuffer(dir).insert(this.outputPath.length(), "DS/").toString(), Connector.READ_WRITE);
 		if (!dsDir.exists()) {
 			dsDir.mkdir();
 		}
@@ -109,7 +109,7 @@ public final class Patcher implements Runnable {
 					classFile.saveTo(classPath);
 					classFile.qualifyNames("DS");
 					classFile.saveTo(new StringBuffer(dir)
-							.insert(this.outputPath.length(), "DS".concat("/")).append(name).toString());
+							.insert(this.outputPath.length(), "DS/").append(name).toString());
 
 					try {
 						// Lets other threads run between classes.

@@ -61,9 +61,6 @@ public final class ClassFile {
                 // The descriptor is rebuilt character by character; characters outside the
                 // descriptor set are reported and dropped.
                 if (start >= 0 && name.indexOf(';', start) >= 0 && !isStringValue(i)) {
-                    for (int k = 0; k < " =?".length(); k++) {
-                        name.indexOf(" =?".charAt(k));
-                    }
                     StringBuffer sb = new StringBuffer();
                     for (int j = 0; j < name.length(); j++) {
                         char c = name.charAt(j);
@@ -118,9 +115,6 @@ public final class ClassFile {
                 String name = utf.value;
                 int start = name.indexOf('L');
                 if (start >= 0 && name.indexOf(';', start) >= 0 && !isStringValue(i)) {
-                    for (int k = 0; k < " =?".length(); k++) {
-                        name.indexOf(" =?".charAt(k));
-                    }
                     StringBuffer sb = new StringBuffer();
                     for (int j = 0; j < name.length(); j++) {
                         char c = name.charAt(j);
@@ -140,7 +134,7 @@ public final class ClassFile {
                                 sb.append('L').append(mappedName != null ? mappedName : clazz).append(';');
                             } else if (!clazz.startsWith(packageName.concat("/")))
                                 sb.append('L').append(packageName).append('/')
-                                .append((Object) qualName).append(';');
+                                .append(clazz).append(';');
                             else
                                 sb.append('L').append(clazz).append(';');
                         } else {
@@ -200,8 +194,7 @@ public final class ClassFile {
 
             for (int i = 1; i < constantPoolCount; i++) {
                 ConstantPoolEntry entry;
-                DataInputStream in = inp;
-                int tag = (int) inp.readByte();
+                int tag = inp.readByte();
                 switch (tag) {
                 case 1:
                     entry = new Utf8Entry();
@@ -239,7 +232,7 @@ public final class ClassFile {
                 default:
                     throw new RuntimeException("Tag unknow" + tag);
                 }
-                entry.read(in);
+                entry.read(inp);
                 constantPool.addElement(entry);
                 if (entry instanceof LongEntry) {
                     // longs must have two entries, so that the array indexes

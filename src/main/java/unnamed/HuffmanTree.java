@@ -38,7 +38,7 @@ final class HuffmanTree {
 	}
 
 	final void writeSymbol(int symbol) {
-		this.writer.bits.writeBits(this.codes[symbol] & '\uffff', this.codeLengths[symbol]);
+		this.writer.bits.writeBits(this.codes[symbol] & 0xffff, this.codeLengths[symbol]);
 	}
 
 	final void setCodes(short[] codes, byte[] codeLengths) {
@@ -100,9 +100,8 @@ final class HuffmanTree {
 					++overflow;
 				}
 
-				int left = children[i * 2];
 				depths[children[i * 2 + 1]] = depth;
-				depths[left] = depth;
+				depths[children[i * 2]] = depth;
 			} else {
 				int depth = depths[i];
 				++this.lengthCounts[depth - 1];

@@ -54,7 +54,7 @@ public final class ZipArchiver {
 					dirCreator.ensureParentDirs(entry.getName());
 					FileConnection file;
 					try {
-						file = (FileConnection) Connector.open(targetDir + entry.getName(), 3);
+						file = (FileConnection) Connector.open(targetDir + entry.getName(), Connector.READ_WRITE);
 					} catch (IllegalArgumentException e) {
 						continue;
 					}
