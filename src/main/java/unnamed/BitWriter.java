@@ -143,7 +143,7 @@ final class BitWriter {
 		}
 
 		// A stored block needs the raw bytes still in the window: 3 bits, up to 7 of padding, 4 bytes
-		if (offset >= 0 && length <= 65535 && 42 + 8 * length <= Math.min(dynamic, fixed) + this.extraBits) {
+		if (offset >= 0 && length <= DeflateConfig.blockSize && 42 + 8 * length <= Math.min(dynamic, fixed) + this.extraBits) {
 			storeBlock(window, offset, length, lastBlock);
 			return;
 		}
